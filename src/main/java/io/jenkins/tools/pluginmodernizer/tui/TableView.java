@@ -67,10 +67,9 @@ final class TableView {
     }
 
     void select(int index) {
-        // The guard matters because Math.clamp(index, 0, -1) would throw when there are no rows.
-        if (rowCount > 0) {
-            state.select(Math.clamp(index, 0, rowCount - 1));
-        }
+        // Only the lower bound is applied here: rows added since the last frame, such as a batch
+        // of tasks just queued, are not counted yet, and render() clamps to the rows it draws.
+        state.select(Math.max(index, 0));
     }
 
     /**

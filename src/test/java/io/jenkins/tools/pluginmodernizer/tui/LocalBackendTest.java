@@ -1,0 +1,154 @@
+package io.jenkins.tools.pluginmodernizer.tui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.jenkins.tools.pluginmodernizer.tui.task.TaskQueue;
+import io.jenkins.tools.pluginmodernizer.tui.task.TaskStatus;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The real backend on this machine, with git and Maven. */
+class LocalBackendTest {
+    @TempDir
+    Path temp;
+
+    private final List<String> log = new CopyOnWriteArrayList<>();
+
+    private LocalBackend backend(Path githubUrl) {
+        return new LocalBackend(
+                Map.of("MODERNIZER_CACHE", temp.resolve("cache").toString(), "MODERNIZER_GITHUB_URL", githubUrl.toString()),
+                log::add);
+    }
+
+    /** A plugin's Maven project whose one source file has an unused import, committed in git. */
+    static Path plugin(Path folder) throws Exception {
+        Files.createDirectories(folder.resolve("src/main/java/demo"));
+        Files.writeString(folder.resolve("pom.xml"), """
+                <project xmlns="http://maven.apache.org/POM/4.0.0">
+                  <modelVersion>4.0.0</modelVersion>
+                  <groupId>io.jenkins.plugins</groupId>
+                  <artifactId>demo</artifactId>
+                  <version>1.0</version>
+                  <name>Demo</name>
+                  <properties>
+                    <jenkins.version>2.479</jenkins.version>
+                    <maven.compiler.release>17</maven.compiler.release>
+                  </properties>
+                  <build><plugins><plugin>
+                    <artifactId>maven-compiler-plugin</artifactId><version>3.13.0</version>
+                  </plugin></plugins></build>
+                </project>
+                """);
+        Files.writeString(folder.resolve("src/main/java/demo/Demo.java"), """
+                package demo;
+
+                import java.util.List;
+                import java.util.Map;
+
+                public class Demo {
+                    List<String> names;
+                }
+                """);
+        Files.writeString(folder.resolve(".gitignore"), "target/\n");
+        git(folder, "init", "-q", "-b", "main");
+        git(folder, "add", "-A");
+        git(folder, "commit", "-q", "-m", "Demo");
+        return folder;
+    }
+
+    static void git(Path folder, String... args) throws Exception {
+        var command = new java.util.ArrayList<>(List.of("git", "-c", "user.name=Test", "-c", "user.email=test@example.org"));
+        command.addAll(List.of(args));
+        assertEquals(0, new ProcessBuilder(command).directory(folder.toFile()).inheritIO().start().waitFor());
+    }
+
+    @Test
+    void expandsNamesFoldersAndListFiles() throws IOException {
+        var backend = backend(temp);
+        Files.createDirectories(temp.resolve("local"));
+        Files.writeString(temp.resolve("plugins.txt"), "# mine\ngit\n\n  login-theme  \n");
+        assertEquals(List.of("git"), backend.expandPlugins("git"));
+        assertEquals(List.of(temp.resolve("local").toString()), backend.expandPlugins(temp.resolve("local").toString()));
+        assertEquals(List.of("git", "login-theme"), backend.expandPlugins(temp.resolve("plugins.txt").toString()));
+        var missing = temp.resolve("nope").toString();
+        var error = assertThrows(IllegalArgumentException.class, () -> backend.expandPlugins(missing));
+        assertEquals("No such file or folder: " + missing, error.getMessage());
+    }
+
+    @Test
+    void fetchesMetadataOfLocalAndClonedPlugins() throws Exception {
+        var mirror = temp.resolve("mirror");
+        git(temp, "clone", "-q", "--bare", plugin(temp.resolve("work")).toString(), mirror.resolve("jenkinsci/demo-plugin.git").toString());
+        var backend = backend(mirror);
+        assertTrue(backend.fetchMetadata("demo"));
+        assertTrue(Files.isRegularFile(backend.sources("demo").resolve("pom.xml")));
+        var metadata = new Properties();
+        try (var in = Files.newBufferedReader(temp.resolve("cache/demo/metadata.properties"))) {
+            metadata.load(in);
+        }
+        assertEquals("io.jenkins.plugins", metadata.getProperty("groupId"));
+        assertEquals("2.479", metadata.getProperty("jenkins.version"));
+        assertEquals("17", metadata.getProperty("maven.compiler.release"));
+        assertEquals("false", metadata.getProperty("jenkinsfile"));
+        assertTrue(log.contains("name: Demo"), log.toString());
+        var local = temp.resolve("work");
+        assertEquals(local, backend.sources(local.toString()));
+        assertTrue(backend.fetchMetadata(local.toString()));
+        assertTrue(Files.isRegularFile(temp.resolve("cache/work/metadata.properties")));
+        Files.createDirectories(temp.resolve("empty"));
+        var error = assertThrows(IllegalStateException.class, () -> backend.fetchMetadata(temp.resolve("empty").toString()));
+        assertTrue(error.getMessage().startsWith("No pom.xml"), error.getMessage());
+    }
+
+    @Test
+    void dryRunAppliesTheRecipeWithMaven() throws Exception {
+        var backend = backend(temp);
+        var local = plugin(temp.resolve("demo")).toString();
+        assertTrue(backend.applyRecipe("RemoveUnusedImports", local, true));
+        assertFalse(Files.readString(temp.resolve("demo/src/main/java/demo/Demo.java")).contains("java.util.Map"));
+        assertTrue(log.contains("[INFO] BUILD SUCCESS"), log.toString());
+        assertTrue(log.contains(" M src/main/java/demo/Demo.java"), log.toString());
+        assertThrows(IllegalArgumentException.class, () -> backend.applyRecipe("Nope", local, true));
+    }
+
+    @Test
+    void stoppingTheTaskEndsItsProcess() throws Exception {
+        try (var queue = new TaskQueue()) {
+            var backend = new LocalBackend(Map.of("MODERNIZER_CACHE", temp.toString()), queue::log);
+            var local = plugin(temp.resolve("demo")).toString();
+            var task = queue.submit("dry-run", () -> backend.applyRecipe("RemoveUnusedImports", local, true));
+            // Waits for Maven's first line, so that the process runs.
+            for (int i = 0; i < 3000 && task.logs().snapshot().size() < 2; i++) {
+                Thread.sleep(10);
+            }
+            assertTrue(queue.cancel(task));
+            for (int i = 0; i < 1000 && !task.status().isDone(); i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(TaskStatus.CANCELLED, task.status());
+            Thread.sleep(500);
+            assertEquals(0, ProcessHandle.current().descendants().filter(ProcessHandle::isAlive).count());
+        }
+    }
+
+    @Test
+    void doctorChecksSettingsToolsAndJdks() {
+        var checks = backend(temp).doctor();
+        var sections = checks.stream().map(DoctorCheck::section).distinct().toList();
+        assertEquals(List.of("Settings", "Tools", "JDKs", "Runtime"), sections);
+        assertTrue(checks.stream().anyMatch(check -> check.name().equals("GitHub token")));
+        assertTrue(checks.stream().anyMatch(check -> check.name().equals("git") && check.level() == DoctorCheck.Level.OK));
+        assertTrue(checks.stream().anyMatch(check -> check.section().equals("JDKs") && check.value().contains("jvm")));
+    }
+}
