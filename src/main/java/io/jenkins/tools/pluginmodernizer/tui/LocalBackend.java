@@ -1,5 +1,7 @@
 package io.jenkins.tools.pluginmodernizer.tui;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.BufferedReader;
@@ -7,10 +9,16 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpRequest.BodyPublishers;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,13 +32,15 @@ import org.w3c.dom.Element;
 
 /**
  * The backend of the TUI on this machine: recipes from a data file, plugins cloned with git into a
- * cache folder, recipes applied with Maven's OpenRewrite plugin. Its settings come from the
- * environment.
+ * cache folder, recipes applied with Maven's OpenRewrite plugin, and pull requests opened through
+ * the GitHub REST API. Its settings come from the environment.
  */
 public final class LocalBackend implements ModernizerBackend {
 
     /** The OpenRewrite Maven plugin that runs the recipes. */
     static final String REWRITE_PLUGIN = "org.openrewrite.maven:rewrite-maven-plugin:6.46.1";
+
+    private static final ObjectMapper JSON = new ObjectMapper();
 
     /** Terminal escape sequences and other control characters. */
     private static final Pattern CONTROL = Pattern.compile("\u001B\\[[0-9;?]*[ -/]*[@-~]|[\\p{Cntrl}&&[^\t]]");
@@ -56,6 +66,7 @@ public final class LocalBackend implements ModernizerBackend {
     private final boolean draft;
     private final Consumer<String> log;
     private final List<Recipe> recipes = loadRecipes();
+    private final HttpClient http = HttpClient.newHttpClient();
 
     /**
      * @param env the settings: {@code MODERNIZER_CACHE}, {@code MODERNIZER_GITHUB_URL},
@@ -172,9 +183,7 @@ public final class LocalBackend implements ModernizerBackend {
         Files.createDirectories(sources.getParent());
         var url = "%s/jenkinsci/%s-plugin.git".formatted(githubUrl, plugin);
         log.accept("Cloning " + url);
-        if (run(sources.getParent(), "git", "clone", url, sources.toString()) != 0) {
-            throw new IllegalStateException("Cannot clone " + url);
-        }
+        git(sources.getParent(), "clone", url, sources.toString());
         return sources;
     }
 
@@ -222,6 +231,10 @@ public final class LocalBackend implements ModernizerBackend {
                 .filter(candidate -> candidate.name().equals(recipe))
                 .findFirst()
                 .orElseThrow(() -> new IllegalArgumentException("Unknown recipe: " + recipe));
+        // A real run fails before any work when it could not open the pull request.
+        if (!dryRun && token == null) {
+            throw new IllegalStateException("A real run needs a GitHub token: set GH_TOKEN or GITHUB_TOKEN");
+        }
         var sources = checkout(plugin);
         var command = new ArrayList<>(List.of(
                 "mvn", "-B", REWRITE_PLUGIN + ":run", "-Drewrite.activeRecipes=" + found.recipe()));
@@ -236,10 +249,70 @@ public final class LocalBackend implements ModernizerBackend {
             log.accept("Changed files:");
             run(sources, "git", "status", "--short");
         }
-        if (!dryRun) {
-            throw new UnsupportedOperationException("A real run is not available yet");
+        return dryRun || openPullRequest(found, plugin, sources);
+    }
+
+    /**
+     * Forks the plugin's repository, pushes the changes on a branch named after the recipe and
+     * opens a pull request from it, when there are changes.
+     */
+    private boolean openPullRequest(Recipe recipe, String plugin, Path sources) throws Exception {
+        if (!Files.exists(sources.resolve(".git"))) {
+            throw new IllegalStateException(sources + " is not a git repository, a real run needs one");
         }
+        if (output(sources, "git", "status", "--porcelain").isEmpty()) {
+            log.accept("No changes, no pull request is opened");
+            return true;
+        }
+        var repository = "jenkinsci/%s-plugin".formatted(isLocal(plugin) ? pomFacts(sources).get("artifactId") : plugin);
+        var upstream = github("GET", "/repos/" + repository, null);
+        log.accept("Forking " + repository);
+        var fork = github("POST", "/repos/" + repository + "/forks", Map.of());
+        var owner = fork.path("owner").path("login").asText();
+        var branch = "modernizer/" + recipe.name();
+        git(sources, "checkout", "-q", "-B", branch);
+        git(sources, "add", "-A");
+        git(sources, "-c", "user.name=" + owner, "-c", "user.email=" + owner + "@users.noreply.github.com",
+                "commit", "-q", "-m", recipe.name() + ": " + recipe.description());
+        var url = "%s/%s/%s.git".formatted(githubUrl, owner, fork.path("name").asText());
+        log.accept("Pushing " + branch + " to " + url);
+        // The token goes in a header, so that it is neither logged nor kept in the clone's config.
+        var credentials = Base64.getEncoder().encodeToString(("x-access-token:" + token).getBytes(StandardCharsets.UTF_8));
+        git(sources, "-c", "http.extraHeader=Authorization: Basic " + credentials, "push", "-q", "--force", url, branch);
+        // Back on the branch it came from, so that the next recipe does not start from this one.
+        git(sources, "checkout", "-q", "-");
+        var pull = github("POST", "/repos/" + repository + "/pulls", Map.of(
+                "title", "Apply the %s recipe".formatted(recipe.name()),
+                "body", "%s%n%nApplies the OpenRewrite recipe %s.".formatted(recipe.description(), recipe.recipe()),
+                "head", owner + ":" + branch,
+                "base", upstream.path("default_branch").asText(),
+                "draft", draft));
+        log.accept("Opened %spull request %s".formatted(draft ? "draft " : "", pull.path("html_url").asText()));
         return true;
+    }
+
+    /** Calls the GitHub REST API with the token; an answer other than a success fails the task. */
+    private JsonNode github(String method, String path, Object body) throws IOException, InterruptedException {
+        var request = HttpRequest.newBuilder(URI.create(githubApiUrl + path))
+                .header("Accept", "application/vnd.github+json")
+                .header("Authorization", "Bearer " + token)
+                .method(method, body == null ? BodyPublishers.noBody() : BodyPublishers.ofString(JSON.writeValueAsString(body)))
+                .build();
+        var response = http.send(request, BodyHandlers.ofString());
+        if (response.statusCode() >= 300) {
+            throw new IllegalStateException("GitHub answered %d to %s %s: %s".formatted(response.statusCode(), method, path, response.body()));
+        }
+        return JSON.readTree(response.body());
+    }
+
+    /** Runs git in the sources, its output into the log; a failure fails the task. */
+    private void git(Path sources, String... args) throws IOException, InterruptedException {
+        var command = new ArrayList<>(List.of("git"));
+        command.addAll(List.of(args));
+        if (run(sources, command.toArray(String[]::new)) != 0) {
+            // Its arguments are left out, since a push's carry the token.
+            throw new IllegalStateException("git failed in " + sources);
+        }
     }
 
     /**
@@ -288,9 +361,10 @@ public final class LocalBackend implements ModernizerBackend {
                 : DoctorCheck.ok("Settings", "GitHub token", "set"));
         checks.add(DoctorCheck.info("Settings", "Draft pull requests", Boolean.toString(draft)));
         for (var tool : List.of("git", "mvn")) {
-            checks.add(firstLine(tool, "--version")
-                    .map(version -> DoctorCheck.ok("Tools", tool, version))
-                    .orElseGet(() -> DoctorCheck.error("Tools", tool, "not found")));
+            var version = output(null, tool, "--version");
+            checks.add(version.isEmpty()
+                    ? DoctorCheck.error("Tools", tool, "not found")
+                    : DoctorCheck.ok("Tools", tool, version.getFirst().strip()));
         }
         var jdks = jdks();
         jdks.forEach((home, version) -> checks.add(DoctorCheck.ok("JDKs", version, home.toString())));
@@ -343,19 +417,22 @@ public final class LocalBackend implements ModernizerBackend {
         return jdks;
     }
 
-    /** The first line that a command prints, empty when it cannot run. */
-    @SuppressFBWarnings(value = "COMMAND_INJECTION", justification = "Fixed tool names")
-    private static Optional<String> firstLine(String... command) {
+    /** The lines that a command prints in a folder, none when it cannot run or fails. */
+    @SuppressFBWarnings(value = "COMMAND_INJECTION", justification = "Fixed commands")
+    private static List<String> output(Path directory, String... command) {
         try {
-            var process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            var process = new ProcessBuilder(command)
+                    .directory(directory == null ? null : directory.toFile())
+                    .redirectErrorStream(true)
+                    .start();
             process.getOutputStream().close();
             var lines = process.inputReader().lines().toList();
-            return process.waitFor() == 0 && !lines.isEmpty() ? Optional.of(lines.getFirst().strip()) : Optional.empty();
+            return process.waitFor() == 0 ? lines : List.of();
         } catch (IOException e) {
-            return Optional.empty();
+            return List.of();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            return Optional.empty();
+            return List.of();
         }
     }
 

@@ -8,9 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import io.jenkins.tools.pluginmodernizer.tui.task.TaskQueue;
 import io.jenkins.tools.pluginmodernizer.tui.task.TaskStatus;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -68,7 +74,7 @@ class LocalBackendTest {
     }
 
     static void git(Path folder, String... args) throws Exception {
-        var command = new java.util.ArrayList<>(List.of("git", "-c", "user.name=Test", "-c", "user.email=test@example.org"));
+        var command = new ArrayList<>(List.of("git", "-c", "user.name=Test", "-c", "user.email=test@example.org"));
         command.addAll(List.of(args));
         assertEquals(0, new ProcessBuilder(command).directory(folder.toFile()).inheritIO().start().waitFor());
     }
@@ -120,6 +126,61 @@ class LocalBackendTest {
         assertTrue(log.contains("[INFO] BUILD SUCCESS"), log.toString());
         assertTrue(log.contains(" M src/main/java/demo/Demo.java"), log.toString());
         assertThrows(IllegalArgumentException.class, () -> backend.applyRecipe("Nope", local, true));
+    }
+
+    @Test
+    void realRunOpensAPullRequestOnTheStandInOnlyWhenThereAreChanges() throws Exception {
+        var root = temp.resolve("github");
+        git(temp, "clone", "-q", "--bare", plugin(temp.resolve("demo")).toString(), root.resolve("jenkinsci/demo-plugin.git").toString());
+        var clean = plugin(temp.resolve("clean"));
+        Files.writeString(clean.resolve("src/main/java/demo/Demo.java"), "package demo;\n\npublic class Demo {}\n");
+        git(clean, "commit", "-q", "-am", "Nothing to remove");
+        git(temp, "clone", "-q", "--bare", clean.toString(), root.resolve("jenkinsci/clean-plugin.git").toString());
+        int port;
+        try (var socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        var java = ProcessHandle.current().info().command().orElseThrow();
+        var standIn = new ProcessBuilder(java, "stubs/github/GitHubStandIn.java", root.toString(), Integer.toString(port), "tester")
+                .redirectErrorStream(true)
+                .redirectOutput(temp.resolve("github.log").toFile())
+                .start();
+        try {
+            var api = "http://localhost:" + port;
+            var http = HttpClient.newHttpClient();
+            for (int i = 0; i < 300 && !Files.readString(temp.resolve("github.log")).contains("stand-in on"); i++) {
+                Thread.sleep(100);
+            }
+            var settings = Map.of(
+                    "MODERNIZER_CACHE", temp.resolve("cache").toString(),
+                    "MODERNIZER_GITHUB_URL", root.toString(),
+                    "MODERNIZER_GITHUB_API_URL", api);
+            var tokenless = new LocalBackend(settings, log::add);
+            var error = assertThrows(IllegalStateException.class, () -> tokenless.applyRecipe("RemoveUnusedImports", "demo", false));
+            assertTrue(error.getMessage().contains("GH_TOKEN"), error.getMessage());
+
+            var env = new HashMap<>(settings);
+            env.put("GH_TOKEN", "secret");
+            var backend = new LocalBackend(env, log::add);
+            assertTrue(backend.applyRecipe("RemoveUnusedImports", "demo", false));
+            var pushed = new ProcessBuilder("git", "--git-dir=" + root.resolve("tester/demo-plugin.git"),
+                            "show", "modernizer/RemoveUnusedImports:src/main/java/demo/Demo.java")
+                    .start();
+            var source = new String(pushed.getInputStream().readAllBytes());
+            assertTrue(source.contains("java.util.List") && !source.contains("java.util.Map"), source);
+            var url = api + "/jenkinsci/demo-plugin/pull/1";
+            assertTrue(log.contains("Opened draft pull request " + url), log.toString());
+            var page = http.send(HttpRequest.newBuilder(URI.create(url)).build(), BodyHandlers.ofString());
+            assertTrue(page.body().contains("Draft: wants to merge tester:modernizer/RemoveUnusedImports into jenkinsci:main"), page.body());
+
+            assertTrue(backend.applyRecipe("RemoveUnusedImports", "clean", false));
+            assertTrue(log.contains("No changes, no pull request is opened"), log.toString());
+            var none = http.send(HttpRequest.newBuilder(URI.create(api + "/jenkinsci/clean-plugin/pull/1")).build(), BodyHandlers.ofString());
+            assertEquals(404, none.statusCode());
+        } finally {
+            standIn.destroy();
+            standIn.waitFor();
+        }
     }
 
     @Test
