@@ -102,10 +102,11 @@ public final class ListElement<T> extends StyledElement<ListElement<T>> {
             if (symbolWidth > 0) {
                 frame.buffer().setString(row.x(), row.y(), i == selected ? highlightSymbol : " ".repeat(symbolWidth), style);
             }
-            elements.get(i).render(frame, new Rect(row.x() + symbolWidth, row.y(), Math.max(0, row.width() - symbolWidth), 1), runner);
+            // The highlight lies under the row, so that the styles of its own spans stay on top.
             if (i == selected && highlightStyle != null) {
                 frame.buffer().setStyle(row, highlightStyle);
             }
+            elements.get(i).render(frame, new Rect(row.x() + symbolWidth, row.y(), Math.max(0, row.width() - symbolWidth), 1), runner);
         }
         if (scrollbar && count > height) {
             var bar = Scrollbar.builder().thumbColor(thumbColor).build();
