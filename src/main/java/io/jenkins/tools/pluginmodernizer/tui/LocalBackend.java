@@ -66,6 +66,8 @@ public final class LocalBackend implements ModernizerBackend {
     private final boolean draft;
     private final Consumer<String> log;
     private final List<Recipe> recipes = loadRecipes();
+    /** Read once, since the header asks for it on every frame. */
+    private final String version = loadVersion();
     private final HttpClient http = HttpClient.newHttpClient();
 
     /**
@@ -91,6 +93,11 @@ public final class LocalBackend implements ModernizerBackend {
 
     @Override
     public String version() {
+        return version;
+    }
+
+    /** The project's version, written by the build into the file beside this class. */
+    private static String loadVersion() {
         var properties = new Properties();
         try (var in = LocalBackend.class.getResourceAsStream("version.properties")) {
             properties.load(in);
