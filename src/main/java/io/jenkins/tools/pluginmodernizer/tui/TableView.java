@@ -62,13 +62,14 @@ final class TableView {
 
     int selected() {
         Integer selected = state.selected();
-        // No selection reads as row 0, so move() starts from the top.
-        return selected == null ? 0 : selected;
+        // No selection reads as row 0, so move() starts from the top. A selection past the rows of
+        // the last frame reads as its last row, until render() counts the rows added since.
+        return selected == null ? 0 : Math.min(selected, Math.max(rowCount - 1, 0));
     }
 
     void select(int index) {
         // Only the lower bound is applied here: rows added since the last frame, such as a batch
-        // of tasks just queued, are not counted yet, and render() clamps to the rows it draws.
+        // of tasks just queued, are not counted yet.
         state.select(Math.max(index, 0));
     }
 

@@ -207,7 +207,8 @@ class InteractiveAppTest {
         assertShows(screen(), "enter  open");
         assertShows(press(Key.DOWN, Key.ENTER), "Plugin name or path");
         assertShows(screen(), "enter  queue task");
-        press(Key.ESCAPE, Key.DOWN, Key.ENTER);
+        // The selection stops at the last action.
+        press(Key.ESCAPE, Key.DOWN, Key.DOWN, Key.ENTER);
         await(screen -> screen.contains("Doctor ·") && screen.contains("checked at") && screen.contains("JDKs"));
         assertShows(press(Key.ESCAPE, Key.UP, Key.UP, Key.ENTER), "enter  apply");
         press(Key.TAB);
