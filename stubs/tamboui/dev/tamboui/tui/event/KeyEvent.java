@@ -92,10 +92,6 @@ public record KeyEvent(Key key, char character, boolean ctrl, boolean shift) imp
         return key == Key.DOWN;
     }
 
-    public boolean isLeft() {
-        return key == Key.LEFT;
-    }
-
     public boolean isRight() {
         return key == Key.RIGHT;
     }

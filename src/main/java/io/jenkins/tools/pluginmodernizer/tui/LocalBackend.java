@@ -252,22 +252,24 @@ public final class LocalBackend implements ModernizerBackend {
         if (run(sources, command.toArray(String[]::new)) != 0) {
             throw new IllegalStateException("Maven failed to apply " + recipe);
         }
+        var changes = List.<String>of();
         if (Files.exists(sources.resolve(".git"))) {
+            changes = output(sources, "git", "status", "--short");
             log.accept("Changed files:");
-            run(sources, "git", "status", "--short");
+            changes.forEach(log);
         }
-        return dryRun || openPullRequest(found, plugin, sources);
+        return dryRun || openPullRequest(found, plugin, sources, changes);
     }
 
     /**
      * Forks the plugin's repository, pushes the changes on a branch named after the recipe and
      * opens a pull request from it, when there are changes.
      */
-    private boolean openPullRequest(Recipe recipe, String plugin, Path sources) throws Exception {
+    private boolean openPullRequest(Recipe recipe, String plugin, Path sources, List<String> changes) throws Exception {
         if (!Files.exists(sources.resolve(".git"))) {
             throw new IllegalStateException(sources + " is not a git repository, a real run needs one");
         }
-        if (output(sources, "git", "status", "--porcelain").isEmpty()) {
+        if (changes.isEmpty()) {
             log.accept("No changes, no pull request is opened");
             return true;
         }
