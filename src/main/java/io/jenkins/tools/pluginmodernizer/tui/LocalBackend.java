@@ -243,6 +243,12 @@ public final class LocalBackend implements ModernizerBackend {
             throw new IllegalStateException("A real run needs a GitHub token: set GH_TOKEN or GITHUB_TOKEN");
         }
         var sources = checkout(plugin);
+        // A clone in the cache starts from its last commit, not from an earlier recipe's changes;
+        // a local plugin is the user's own folder and stays as it is.
+        if (!isLocal(plugin)) {
+            git(sources, "reset", "--hard");
+            git(sources, "clean", "-fd");
+        }
         var command = new ArrayList<>(List.of(
                 "mvn", "-B", REWRITE_PLUGIN + ":run", "-Drewrite.activeRecipes=" + found.recipe()));
         if (found.coordinates() != null) {

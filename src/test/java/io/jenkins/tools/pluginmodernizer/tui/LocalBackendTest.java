@@ -15,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -118,14 +119,20 @@ class LocalBackendTest {
     }
 
     @Test
-    void dryRunAppliesTheRecipeWithMaven() throws Exception {
-        var backend = backend(temp);
-        var local = plugin(temp.resolve("demo")).toString();
-        assertTrue(backend.applyRecipe("RemoveUnusedImports", local, true));
-        assertFalse(Files.readString(temp.resolve("demo/src/main/java/demo/Demo.java")).contains("java.util.Map"));
+    void dryRunAppliesTheRecipeWithMavenToTheCleanSources() throws Exception {
+        var mirror = temp.resolve("mirror");
+        git(temp, "clone", "-q", "--bare", plugin(temp.resolve("work")).toString(), mirror.resolve("jenkinsci/demo-plugin.git").toString());
+        var backend = backend(mirror);
+        assertTrue(backend.fetchMetadata("demo"));
+        // What an earlier recipe left in the cached clone: an edited and a new file.
+        var sources = backend.sources("demo");
+        Files.writeString(sources.resolve("pom.xml"), "<!-- stray -->\n", StandardOpenOption.APPEND);
+        Files.writeString(sources.resolve("stray.txt"), "stray\n");
+        assertTrue(backend.applyRecipe("RemoveUnusedImports", "demo", true));
+        assertFalse(Files.readString(sources.resolve("src/main/java/demo/Demo.java")).contains("java.util.Map"));
         assertTrue(log.contains("[INFO] BUILD SUCCESS"), log.toString());
-        assertTrue(log.contains(" M src/main/java/demo/Demo.java"), log.toString());
-        assertThrows(IllegalArgumentException.class, () -> backend.applyRecipe("Nope", local, true));
+        assertEquals(List.of(" M src/main/java/demo/Demo.java"), log.subList(log.indexOf("Changed files:") + 1, log.size()));
+        assertThrows(IllegalArgumentException.class, () -> backend.applyRecipe("Nope", "demo", true));
     }
 
     @Test
@@ -188,6 +195,7 @@ class LocalBackendTest {
         try (var queue = new TaskQueue()) {
             var backend = new LocalBackend(Map.of("MODERNIZER_CACHE", temp.toString()), queue::log);
             var local = plugin(temp.resolve("demo")).toString();
+            Files.writeString(temp.resolve("demo/mine.txt"), "mine\n");
             var task = queue.submit("dry-run", () -> backend.applyRecipe("RemoveUnusedImports", local, true));
             // Waits for Maven's first line, so that the process runs.
             for (int i = 0; i < 3000 && task.logs().snapshot().size() < 2; i++) {
@@ -200,6 +208,8 @@ class LocalBackendTest {
             assertEquals(TaskStatus.CANCELLED, task.status());
             Thread.sleep(500);
             assertEquals(0, ProcessHandle.current().descendants().filter(ProcessHandle::isAlive).count());
+            // A local plugin is the user's own folder: nothing in it is reset.
+            assertTrue(Files.exists(temp.resolve("demo/mine.txt")));
         }
     }
 
