@@ -243,7 +243,7 @@ class InteractiveAppTest {
     }
 
     @Test
-    void applyDialogQueuesADryRunAPlugin() {
+    void applyDialogQueuesADryRunAPlugin() throws InterruptedException {
         var dialog = press(Key.ENTER, Key.ENTER);
         assertShows(dialog, " Apply RemoveUnusedImports ", "[x] Dry-run");
         assertFalse(press(Key.ESCAPE).contains(" Apply RemoveUnusedImports "));
@@ -251,9 +251,11 @@ class InteractiveAppTest {
         assertShows(screen(), "│a b ");
         var real = press(Key.TAB, " ");
         assertShows(real, "[ ] Dry-run", "opens a draft pull request");
-        press(" ", Key.ENTER);
+        // Read from the frame drawn right after Enter: a task that fails later replaces the message.
+        assertShows(press(" ", Key.ENTER), "Queued 2 dry-run tasks for UpgradeToJava21");
         assertEquals(List.of("dry-run UpgradeToJava21 a", "dry-run UpgradeToJava21 b"), names());
-        assertShows(status(), "Queued 2 dry-run tasks for UpgradeToJava21");
+        // Neither plugin is in the mirror; their failures are shown before the next command's error.
+        await(screen -> screen.split("✗  dry-run UpgradeToJava21", -1).length == 3);
         press(":dry-run Nope x", Key.ENTER);
         assertShows(status(), "Unknown recipe: Nope");
     }
