@@ -95,8 +95,7 @@ class InteractiveAppTest {
     void start() throws Exception {
         queue = new TaskQueue();
         var mirror = temp.resolve("github");
-        LocalBackendTest.git(temp, "clone", "-q", "--bare", LocalBackendTest.plugin(temp.resolve("demo")).toString(),
-                mirror.resolve("jenkinsci/demo-plugin.git").toString());
+        LocalBackendTest.mirror(LocalBackendTest.plugin(temp.resolve("demo")), mirror, "demo");
         backend = new LocalBackend(
                 Map.of("MODERNIZER_CACHE", temp.resolve("cache").toString(), "MODERNIZER_GITHUB_URL", mirror.toString()),
                 queue::log);

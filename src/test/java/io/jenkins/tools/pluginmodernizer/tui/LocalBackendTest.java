@@ -74,6 +74,11 @@ class LocalBackendTest {
         return folder;
     }
 
+    /** A bare clone of the plugin where the backend clones {@code jenkinsci/<name>-plugin} from. */
+    static void mirror(Path plugin, Path root, String name) throws Exception {
+        git(plugin.getParent(), "clone", "-q", "--bare", plugin.toString(), root.resolve("jenkinsci/" + name + "-plugin.git").toString());
+    }
+
     static void git(Path folder, String... args) throws Exception {
         var command = new ArrayList<>(List.of("git", "-c", "user.name=Test", "-c", "user.email=test@example.org"));
         command.addAll(List.of(args));
@@ -96,7 +101,7 @@ class LocalBackendTest {
     @Test
     void fetchesMetadataOfLocalAndClonedPlugins() throws Exception {
         var mirror = temp.resolve("mirror");
-        git(temp, "clone", "-q", "--bare", plugin(temp.resolve("work")).toString(), mirror.resolve("jenkinsci/demo-plugin.git").toString());
+        mirror(plugin(temp.resolve("work")), mirror, "demo");
         var backend = backend(mirror);
         assertTrue(backend.fetchMetadata("demo"));
         assertTrue(Files.isRegularFile(backend.sources("demo").resolve("pom.xml")));
@@ -121,7 +126,7 @@ class LocalBackendTest {
     @Test
     void dryRunAppliesTheRecipeWithMavenToTheCleanSources() throws Exception {
         var mirror = temp.resolve("mirror");
-        git(temp, "clone", "-q", "--bare", plugin(temp.resolve("work")).toString(), mirror.resolve("jenkinsci/demo-plugin.git").toString());
+        mirror(plugin(temp.resolve("work")), mirror, "demo");
         var backend = backend(mirror);
         assertTrue(backend.fetchMetadata("demo"));
         // What an earlier recipe left in the cached clone: an edited and a new file.
@@ -138,11 +143,11 @@ class LocalBackendTest {
     @Test
     void realRunOpensAPullRequestOnTheStandInOnlyWhenThereAreChanges() throws Exception {
         var root = temp.resolve("github");
-        git(temp, "clone", "-q", "--bare", plugin(temp.resolve("demo")).toString(), root.resolve("jenkinsci/demo-plugin.git").toString());
+        mirror(plugin(temp.resolve("demo")), root, "demo");
         var clean = plugin(temp.resolve("clean"));
         Files.writeString(clean.resolve("src/main/java/demo/Demo.java"), "package demo;\n\npublic class Demo {}\n");
         git(clean, "commit", "-q", "-am", "Nothing to remove");
-        git(temp, "clone", "-q", "--bare", clean.toString(), root.resolve("jenkinsci/clean-plugin.git").toString());
+        mirror(clean, root, "clean");
         int port;
         try (var socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
