@@ -145,9 +145,9 @@ class InteractiveAppTest {
         return screen();
     }
 
-    /** Draws until the screen shows what is expected. */
+    /** Draws until the screen shows what is expected, for up to two minutes: a Maven run can be slow. */
     private String await(Predicate<String> expected) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 2400; i++) {
             var screen = screen();
             if (expected.test(screen)) {
                 return screen;
@@ -342,6 +342,8 @@ class InteractiveAppTest {
     @Test
     void quittingAsksWhileWorkIsLeft() throws Exception {
         var task = blocker();
+        // The queue starts the task on its own thread; ask only once it runs.
+        await(screen -> screen.contains("▶ 1 running"));
         var asked = press("q");
         assertShows(asked, " Quit? ", "1 task is running");
         assertFalse(press("n").contains(" Quit? "));
