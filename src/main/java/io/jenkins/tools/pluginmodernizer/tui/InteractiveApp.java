@@ -2060,6 +2060,7 @@ public class InteractiveApp extends ToolkitApp {
         // tasks alive.
         lastStatus.keySet().retainAll(tasks);
         recipeRuns.keySet().retainAll(tasks);
+        taskPlugins.keySet().retainAll(tasks);
         for (var task : tasks) {
             var status = task.status();
             var previous = lastStatus.put(task, status);

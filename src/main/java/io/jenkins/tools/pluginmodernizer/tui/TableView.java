@@ -156,8 +156,9 @@ final class TableView {
         // with top 5 and a header, firstRow is 7; a click at y 9 with offset 0 selects index 2.
         int firstRow = area.top() + 1 + (hasHeader ? 1 : 0);
         int index = state.offset() + y - firstRow;
-        // Clicks on the border, on the header, or below the last row are ignored.
-        if (y >= firstRow && index < rowCount) {
+        // Clicks on the borders, on the header, or below the last row are ignored. The bottom
+        // border sits on the area's last line, over rows scrolled out of view.
+        if (y >= firstRow && y < area.bottom() - 1 && index < rowCount) {
             select(index);
         }
     }
