@@ -38,6 +38,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -495,7 +496,6 @@ public class InteractiveApp extends ToolkitApp {
                         "fetch-metadata <plugins> | dry-run|run <recipe> [plugins] | recipes [filter] | search [text] | doctor | quit";
                     default -> "name or description";
                 };
-        var border = ORANGE;
         var command = prompt == Prompt.COMMAND;
         if (command) {
             promptCompletion.refresh();
@@ -508,8 +508,8 @@ public class InteractiveApp extends ToolkitApp {
                         .title(title)
                         .placeholder(placeholder)
                         .rounded()
-                        .borderColor(border)
-                        .focusedBorderColor(border)
+                        .borderColor(ORANGE)
+                        .focusedBorderColor(ORANGE)
                         .onSubmit(this::submitPrompt)
                         .onKeyEvent(event -> command ? promptCompletion.onKey(event) : EventResult.UNHANDLED)
                         .length(3));
@@ -1320,8 +1320,7 @@ public class InteractiveApp extends ToolkitApp {
     }
 
     private static String statusLabel(Task task) {
-        var icon = statusIcon(task);
-        return icon + " "
+        return statusIcon(task) + " "
                 + switch (task.status()) {
                     case QUEUED -> "queued";
                     case RUNNING -> "running";
@@ -1371,14 +1370,14 @@ public class InteractiveApp extends ToolkitApp {
         // Layer the styles on top of the level colour, each character carrying the last of
         // them, the links underlined then the search matches on orange.
         var styles = new Style[line.length()];
-        java.util.Arrays.fill(styles, style);
+        Arrays.fill(styles, style);
         for (var link : links) {
             // The fill bounds take the end as exclusive, as Arrays.fill does, so the link end must
             // be exclusive too.
-            java.util.Arrays.fill(styles, link.start(), link.end(), LINK_STYLE);
+            Arrays.fill(styles, link.start(), link.end(), LINK_STYLE);
         }
         for (var match : matches) {
-            java.util.Arrays.fill(styles, match.start(), match.end(), MATCH_STYLE);
+            Arrays.fill(styles, match.start(), match.end(), MATCH_STYLE);
         }
         var spans = new ArrayList<Span>();
         int runStart = 0;

@@ -170,7 +170,7 @@ final class TableView {
 
     /** A page: the visible height minus the border and header rows, minus one line of overlap. */
     private int page() {
-        var area = element == null ? null : element.renderedArea();
+        var area = area();
         int chrome = 2 + (hasHeader ? 1 : 0);
         // For example, a height of 20 with a header gives 20 - 3 - 1 = 16 rows. Before the first
         // frame the page is 10 rows, and it is never less than 1.
