@@ -296,14 +296,14 @@ public class InteractiveApp extends ToolkitApp {
         var queued = queue.count(TaskStatus.QUEUED);
         var failed = queue.count(TaskStatus.FAILED);
         // The logo sits in the top left corner, the title and the task counts next to it.
-        var bar0 = Toolkit.row(titleSegment(LOGO.get(0), LIGHT_BLUE, true),
+        var titleBar = Toolkit.row(titleSegment(LOGO.get(0), LIGHT_BLUE, true),
                         titleSegment("Jenkins Plugin Modernizer", Color.WHITE, true),
                         Toolkit.text("").bg(NAVY).fill(),
                         titleSegment("▶ " + running + " running  ", Color.YELLOW, false),
                         titleSegment("◷ " + queued + " queued  ", Color.WHITE, false),
                         titleSegment("✗ " + failed + " failed ", failed > 0 ? Color.LIGHT_RED : Color.WHITE, false))
                 .length(1);
-        var bar1 = Toolkit.row(
+        var versionBar = Toolkit.row(
                         titleSegment(LOGO.get(1), LIGHT_BLUE, true),
                         titleSegment(
                                 backend.version() + " · Java " + System.getProperty("java.version"),
@@ -311,7 +311,7 @@ public class InteractiveApp extends ToolkitApp {
                                 false),
                         Toolkit.text("").bg(NAVY).fill())
                 .length(1);
-        return Toolkit.column(bar0, bar1).length(2);
+        return Toolkit.column(titleBar, versionBar).length(2);
     }
 
     /** A segment of the header bar, painted on it, bold when asked. */
